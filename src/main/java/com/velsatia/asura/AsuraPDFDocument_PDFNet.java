@@ -1,0 +1,28 @@
+package com.velsatia.asura;
+
+public class AsuraPDFDocument_PDFNet extends AsuraPDFDocument {
+
+    protected AsuraPDFDocument_PDFNet(String pFilePath) {
+        super(pFilePath);
+    }
+
+    @Override
+    protected int open_method() {
+        // Always reports failure code 5, so this class never renders a page.
+        return 5;
+    }
+
+    @Override
+    protected void close_method() {
+
+    }
+
+    @Override
+    protected void clearCache_method() {
+
+    }
+
+    @Override
+    protected void render_method(int pPageNumber, int pTargetWidth, int pTargetHeight, boolean iCacheToDrive) {
+    }
+}
