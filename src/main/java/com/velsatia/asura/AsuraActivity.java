@@ -144,6 +144,16 @@ public class AsuraActivity extends Activity
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (m_xActivityWrapper != null)
+		{
+			m_xActivityWrapper.onSaveInstanceState(outState);
+		}
+	}
+
 	public void onWindowFocusChanged (boolean hasFocus)
 	{
 		Asura.OutputToDebugger.info("-------------------------------------------------------------------------------");

@@ -93,6 +93,27 @@ public class AsuraSplashScreen  {
         s_xDisplayThread = null;
     }
 
+    /**
+     * One screen of the sequence; the durations are in milliseconds, -1 where unset.
+     */
+    private static class ScreenInfo {
+        final int     m_iImageResourceID;
+        final int     m_iTextID;
+        final int     m_iTextColour;
+        final long    m_liInputDisabledDuration;
+        final long    m_liDisplayDuration;
+        final boolean m_bDisplaySpinner;
+
+        ScreenInfo(int iImageResourceID, int iTextID, int iTextColour, int iInputDisabledDuration, int iDisplayDuration, boolean bDisplaySpinner) {
+            m_iImageResourceID = iImageResourceID;
+            m_iTextID = iTextID;
+            m_iTextColour = iTextColour;
+            m_liInputDisabledDuration = iInputDisabledDuration;
+            m_liDisplayDuration = iDisplayDuration;
+            m_bDisplaySpinner = bDisplaySpinner;
+        }
+    }
+
 
     /**
      * Runs on its own thread, stepping through s_xScreenList; all dialog creation is posted to the
