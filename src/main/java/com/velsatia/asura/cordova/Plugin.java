@@ -148,7 +148,7 @@ public class Plugin extends CordovaPlugin
         if(paramObject.has("productCode")) productCode = paramObject.getString("productCode");
         if(productCode.isEmpty())
         {
-            callback.error("Missing 'productCode' object from pdfPreview parameter object.");
+            callback.error("Missing 'productCode' object from pdfOpen parameter object.");
             return;
         }
 
@@ -171,7 +171,7 @@ public class Plugin extends CordovaPlugin
 
         //  If the user has specified a 'settings' object, update the current settings.
 
-        updateSettings(paramObject.getJSONObject("settings"));
+        updateSettings(paramObject.optJSONObject("settings"));
 
         //  If the user has specified an array of 'bookmarks', configure the custom
         //  Bookmark list for the specified PDF document.
@@ -251,7 +251,7 @@ public class Plugin extends CordovaPlugin
 
         //  If the user has specified a 'settings' object, update the current settings.
 
-        updateSettings(paramObject.getJSONObject("settings"));
+        updateSettings(paramObject.optJSONObject("settings"));
 
         //  ---- OPEN PREVIEW ----
 
@@ -336,6 +336,8 @@ public class Plugin extends CordovaPlugin
             final AssetManager assets = cordova.getActivity().getAssets();
             
             Asura.OutputToDebugger.info("Writing " + filename);
+            // A relative path such as "books/guide.pdf" needs its folder before the copy.
+            Asura.ensureDirectoryExists(filename);
 
             // Copy failures are only logged and the rewritten path is still returned, so
             // PDFReader.open may receive a path that does not exist or holds a partial copy.
