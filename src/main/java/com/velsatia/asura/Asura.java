@@ -178,9 +178,9 @@ public class Asura {
     
     /**
      * Works out the name of a separate assets package from this app's own package and opens a
-     * context for it. It copies tokens up to and including the one after "rebellion", then appends
+     * context for it. It copies tokens up to and including the one after "velsatia", then appends
      * "assets". For example, "com.velsatia.game.android" gives "com.velsatia.game.assets". With
-     * no "rebellion" token every token is kept, so "a.b.c" gives "a.b.c.assets". Submission builds
+     * no "velsatia" token every token is kept, so "a.b.c" gives "a.b.c.assets". Submission builds
      * never look for the package and always return null.
      */
     static public Context
@@ -194,7 +194,7 @@ public class Asura {
                 String szExternalPackageName = "";
                 String szCurrentPackage = s_xContext.getPackageName();
                 String[] aszTokens = szCurrentPackage.split("[.]");
-                // Becomes true at the "rebellion" token, so exactly one more token is copied
+                // Becomes true at the "velsatia" token, so exactly one more token is copied
                 // before the loop stops.
                 boolean bParsingRebellionTokens = false;
                 for(String szToken : aszTokens)
@@ -202,7 +202,7 @@ public class Asura {
                     szExternalPackageName += (szToken + ".");
                     if(!bParsingRebellionTokens)
                     {
-                        bParsingRebellionTokens = szToken.equals("rebellion");
+                        bParsingRebellionTokens = szToken.equals("velsatia");
                     }
                     else
                     {

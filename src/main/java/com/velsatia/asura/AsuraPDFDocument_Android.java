@@ -52,7 +52,13 @@ public class AsuraPDFDocument_Android extends AsuraPDFDocument {
     @Override
     protected void close_method() {
         // Closing runs on its own thread, polling every 100 ms until no render is in progress, so
-        // the caller never blocks. The renderer is closed before the descriptor it reads from.
+        // the caller never blocks. The thread closes the renderer and descriptor open now, not
+        // whatever a later open_method (clearCache_method) puts in the fields. The renderer is
+        // closed before the descriptor it reads from.
+        final PdfRenderer xRenderer = m_xPdfRenderer;
+        final ParcelFileDescriptor xFileDescriptor = m_xPdfFileDescriptor;
+        m_xPdfRenderer = null;
+        m_xPdfFileDescriptor = null;
         Thread lThread = new Thread(new Runnable() {
             @Override
             public void run()
@@ -64,18 +70,16 @@ public class AsuraPDFDocument_Android extends AsuraPDFDocument {
                     } catch (Exception e) {
                     }
                 }
-                if (m_xPdfRenderer != null) {
-                    m_xPdfRenderer.close();
-                    m_xPdfRenderer = null;
+                if (xRenderer != null) {
+                    xRenderer.close();
                 }
-                if (m_xPdfFileDescriptor != null) {
+                if (xFileDescriptor != null) {
                     try {
-                        m_xPdfFileDescriptor.close();
+                        xFileDescriptor.close();
                     }
                     catch (Exception e) {
                         Asura.OutputToDebugger.error("Exception when closing PDF File.", e);
                     }
-                    m_xPdfFileDescriptor = null;
                 }
             }
         });

@@ -163,7 +163,7 @@ public class AsuraSharedPreferences {
     public synchronized static boolean isHashIDInList(String pKey, AsuraHashID iHashID)
     {
         String lHashListString = getStringValue(pKey, "");
-        boolean lbIsInList = lHashListString.contains(iHashID.toString());
+        boolean lbIsInList = Arrays.asList(lHashListString.split(xHASH_ID_LIST_SEPARATOR)).contains(iHashID.toString());
         info("Checking list " + pKey + ": " + displayHashIDList(lHashListString) + " for item 0x" + iHashID.toHexString() + " [" + ((lbIsInList) ? "Found" : "Not Found") + "]");
         return lbIsInList;
     }
