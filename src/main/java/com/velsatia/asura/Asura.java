@@ -428,13 +428,13 @@ public class Asura {
     
     
     /**
-     * Cancels any tracked alert dialog from the calling thread, then posts the runnable. If no
-     * main activity is set, the runnable is silently dropped.
+     * With bDismissDialog, cancels any tracked alert dialog from the calling thread; then posts the
+     * runnable. If no main activity is set, the runnable is silently dropped.
      */
     private static void
     runOnUiThread(boolean bDismissDialog, Runnable xRunnable)
     {    
-        if(s_xAlertDialog != null)
+        if(bDismissDialog && s_xAlertDialog != null)
         {
             dismissAlertDialog();
         }
@@ -789,8 +789,7 @@ public class Asura {
     public static void
     requestAssertResponse(final String xDescription, final String condition, final String szFile, final int iLine, final boolean bAllowDisableAll)
     {
-        final String xFile = new String (szFile);
-        xFile.replaceAll("../", "");
+        final String xFile = szFile.replace("../", "");
         final String xLine_NuOfLineNumber = new String ( "Condition: " + condition + "\nFile: " + xFile + "\nLine: " + iLine);
         OutputToDebugger.error("-------------------------------------------------------------------------------");
         OutputToDebugger.error("Assert Fired...");

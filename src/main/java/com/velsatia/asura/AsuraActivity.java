@@ -245,7 +245,8 @@ public class AsuraActivity extends Activity
 	{
 		if (m_xActivityWrapper != null)
 		{
-			return m_xActivityWrapper.dispatchGenericMotionEvent(event);
+			// Joystick events are not pointer events; they go on to onGenericMotionEvent.
+			return m_xActivityWrapper.dispatchGenericMotionEvent(event) || onGenericMotionEvent(event);
 		}
 		return false;
 	}

@@ -37,6 +37,15 @@ public class EngineOutput extends ExternalResource
 		return text().contains("[engine] " + xCall);
 	}
 
+	/** Fails, showing what the engine was given, unless it was given xCall. */
+	public void expect(String xCall)
+	{
+		if (!has(xCall))
+		{
+			throw new AssertionError("no [engine] " + xCall + " in:\n" + text());
+		}
+	}
+
 	public void clear()
 	{
 		m_xBuffer.reset();
