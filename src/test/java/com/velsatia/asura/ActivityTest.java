@@ -11,8 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,24 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityTest
 {
 	@Rule public EngineOutput m_xEngine = new EngineOutput();
-	private ActivityController<AsuraActivity> m_xController;
-	private AsuraActivity m_xActivity;
-
-	@Before
-	public void start()
-	{
-		m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
-		m_xActivity = m_xController.get();
-	}
-
-	@After
-	public void stop()
-	{
-		if (!m_xActivity.isDestroyed() && !m_xActivity.isFinishing())
-		{
-			m_xController.pause().stop().destroy();
-		}
-	}
+	@Rule public RunningActivity m_xMain = new RunningActivity();
 
 	private static boolean registered(Class<?> xReceiverClass)
 	{
@@ -60,7 +41,7 @@ public class ActivityTest
 
 	private AsuraView view()
 	{
-		return (AsuraView) ((ViewGroup) m_xActivity.findViewById(android.R.id.content)).getChildAt(0);
+		return (AsuraView) ((ViewGroup) m_xMain.get().findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	private static MotionEvent event(int iAction, int iSource, float[][] afPointers, int iAxis, float fAxisValue)
@@ -86,36 +67,37 @@ public class ActivityTest
 	public void lifecycleRegistersReceiversAndReachesTheEngine()
 	{
 		assertTrue(registered(AsuraBatteryLevelReceiver.class) && registered(AsuraConnectivityReceiver.class));
-		m_xActivity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
-		m_xActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		m_xMain.get().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+		m_xMain.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		m_xEngine.expect("onLowBattery()");
 		m_xEngine.expect("onConnectivityChanged(" + Asura.getNetworkConnectionType() + ")");
 
-		m_xActivity.onWindowFocusChanged(false);
-		m_xActivity.onWindowFocusChanged(true);
-		m_xActivity.onLowMemory();
-		m_xEngine.expect("onFocusLost()"); m_xEngine.expect("onFocusGained()"); m_xEngine.expect("onLowMemory()");
+		m_xMain.get().onWindowFocusChanged(false);
+		m_xMain.get().onWindowFocusChanged(true);
+		m_xMain.get().onLowMemory();
+		m_xEngine.expect("onFocusLost()");
+		m_xEngine.expect("onFocusGained()");
+		m_xEngine.expect("onLowMemory()");
 
 		Intent xResult = new Intent("picked");
-		m_xActivity.onActivityResult(4, 1, xResult);
+		m_xMain.get().onActivityResult(4, 1, xResult);
 		m_xEngine.expect("processActivityResult(4, 1)");
 		assertSame(xResult, AsuraActivityWrapper.retrieveIntentForAPI(4));
 		assertNull(AsuraActivityWrapper.retrieveIntentForAPI(4));
 
-		m_xController.pause().stop();
+		m_xMain.m_xController.pause().stop();
 		assertFalse(registered(AsuraBatteryLevelReceiver.class) || registered(AsuraConnectivityReceiver.class));
 		m_xEngine.clear();
-		m_xActivity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+		m_xMain.get().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(m_xEngine.has("onLowBattery()"));
 
 		// A recreated activity takes over the one view.
 		AsuraView xView = view();
-		m_xController.destroy();
+		m_xMain.m_xController.destroy();
 		ActivityController<AsuraActivity> xSecond = Robolectric.buildActivity(AsuraActivity.class).setup();
-		m_xActivity = xSecond.get();
-		m_xController = xSecond;
+		m_xMain.m_xController = xSecond;
 		assertSame(xView, view());
 	}
 
@@ -128,14 +110,16 @@ public class ActivityTest
 		xRenderer.onSurfaceCreated(null, null);
 		xRenderer.onSurfaceChanged(null, 1920, 1080);
 		xRenderer.onDrawFrame(null);
-		m_xEngine.expect("onSurfaceCreated()"); m_xEngine.expect("init(1920, 1080)"); m_xEngine.expect("step()");
+		m_xEngine.expect("onSurfaceCreated()");
+		m_xEngine.expect("init(1920, 1080)");
+		m_xEngine.expect("step()");
 		assertEquals(1920f, AsuraLib.getSurfaceWidth(), 0f);
 
 		view().surfaceDestroyed(view().getHolder());
 		m_xEngine.expect("onSurfaceDestroyed()");
 
 		Asura.setImmersiveMode(true);
-		View xContent = m_xActivity.findViewById(android.R.id.content);
+		View xContent = m_xMain.get().findViewById(android.R.id.content);
 		xContent.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		view().onFocusChanged(true);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -148,42 +132,44 @@ public class ActivityTest
 	@Test
 	public void keysJoystickTouchesAndMouseReachTheEngine()
 	{
-		assertTrue(m_xActivity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-		assertTrue(m_xActivity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
-		m_xEngine.expect("setKey(29, true)"); m_xEngine.expect("setKey(29, false)");
+		assertTrue(m_xMain.get().onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+		assertTrue(m_xMain.get().onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+		m_xEngine.expect("setKey(29, true)");
+		m_xEngine.expect("setKey(29, false)");
 
-		assertTrue(m_xActivity.dispatchGenericMotionEvent(event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_JOYSTICK, new float[][] { { 0, 0 } }, MotionEvent.AXIS_RZ, 0.5f)));
-		m_xEngine.expect("setJoyAxis(3, 0.5)"); m_xEngine.expect("setJoyAxis(5, 0)");
+		assertTrue(m_xMain.get().dispatchGenericMotionEvent(event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_JOYSTICK, new float[][] { { 0, 0 } }, MotionEvent.AXIS_RZ, 0.5f)));
+		m_xEngine.expect("setJoyAxis(3, 0.5)");
+		m_xEngine.expect("setJoyAxis(5, 0)");
 
 		AsuraLib.init(1920, 1080);
 		Asura.addOffsetToView(100);
 		shadowOf(Looper.getMainLooper()).idle();
-		m_xActivity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, new float[][] { { 960, 640 } }, -1, 0));
+		m_xMain.get().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, new float[][] { { 960, 640 } }, -1, 0));
 		m_xEngine.expect("setTouchInfo([0], [0.5], [0.5], true, false)");
-		m_xActivity.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), InputDevice.SOURCE_TOUCHSCREEN, new float[][] { { 0, 100 }, { 960, 640 } }, -1, 0));
+		m_xMain.get().dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), InputDevice.SOURCE_TOUCHSCREEN, new float[][] { { 0, 100 }, { 960, 640 } }, -1, 0));
 		m_xEngine.expect("setTouchInfo([0], [0], [0], true, false)");
-		m_xActivity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, InputDevice.SOURCE_TOUCHSCREEN, new float[][] { { 960, 640 } }, -1, 0));
+		m_xMain.get().dispatchTouchEvent(event(MotionEvent.ACTION_UP, InputDevice.SOURCE_TOUCHSCREEN, new float[][] { { 960, 640 } }, -1, 0));
 		m_xEngine.expect("setTouchInfo([], [], [], true, false)");
 
-		assertTrue(m_xActivity.dispatchGenericMotionEvent(event(MotionEvent.ACTION_HOVER_MOVE, InputDevice.SOURCE_MOUSE, new float[][] { { 480, 100 } }, -1, 0)));
+		assertTrue(m_xMain.get().dispatchGenericMotionEvent(event(MotionEvent.ACTION_HOVER_MOVE, InputDevice.SOURCE_MOUSE, new float[][] { { 480, 100 } }, -1, 0)));
 		m_xEngine.expect("setTouchInfo([0], [0.25], [0], false, true)");
-		assertTrue(m_xActivity.dispatchGenericMotionEvent(event(MotionEvent.ACTION_SCROLL, InputDevice.SOURCE_MOUSE, new float[][] { { 0, 0 } }, MotionEvent.AXIS_VSCROLL, -1f)));
-		m_xEngine.expect("setMouseAxis(2, 0)"); m_xEngine.expect("setMouseAxis(3, -1)");
-		assertFalse(m_xActivity.dispatchGenericMotionEvent(event(MotionEvent.ACTION_SCROLL, InputDevice.SOURCE_MOUSE, new float[][] { { 0, 0 } }, -1, 0)));
+		assertTrue(m_xMain.get().dispatchGenericMotionEvent(event(MotionEvent.ACTION_SCROLL, InputDevice.SOURCE_MOUSE, new float[][] { { 0, 0 } }, MotionEvent.AXIS_VSCROLL, -1f)));
+		m_xEngine.expect("setMouseAxis(2, 0)");
+		m_xEngine.expect("setMouseAxis(3, -1)");
+		assertFalse(m_xMain.get().dispatchGenericMotionEvent(event(MotionEvent.ACTION_SCROLL, InputDevice.SOURCE_MOUSE, new float[][] { { 0, 0 } }, -1, 0)));
 
 		// The engine does not take the back button, so the activity handles it and finishes.
-		m_xActivity.onBackPressed();
+		m_xMain.get().onBackPressed();
 		m_xEngine.expect("onBackPressed()");
-		assertTrue(m_xActivity.isFinishing());
+		assertTrue(m_xMain.get().isFinishing());
 	}
 
 	@Test
 	public void linksThatOpenTheAppReachTheEngine()
 	{
-		m_xController.pause().stop().destroy();
+		m_xMain.m_xController.pause().stop().destroy();
 		ActivityController<AsuraActivity> xLinked = Robolectric.buildActivity(AsuraActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("app2000ad://open/level1"))).setup();
-		m_xController = xLinked;
-		m_xActivity = xLinked.get();
+		m_xMain.m_xController = xLinked;
 		m_xEngine.expect("onURLLoaded(\"app2000ad://open/level1\")");
 		xLinked.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app2000ad://open/level2")));
 		m_xEngine.expect("onURLLoaded(\"app2000ad://open/level2\")");

@@ -7,14 +7,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
@@ -27,20 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlarmTest
 {
 	@Rule public EngineOutput m_xEngine = new EngineOutput();
-	private ActivityController<AsuraActivity> m_xController;
+	@Rule public RunningActivity m_xMain = new RunningActivity();
 	private Context m_xContext;
 
 	@Before
 	public void start()
 	{
-		m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
 		m_xContext = Asura.getAppContext();
-	}
-
-	@After
-	public void stop()
-	{
-		m_xController.pause().stop().destroy();
 	}
 
 	private static AsuraAlarmProperties properties(String xTitle, String xText)
@@ -107,7 +97,7 @@ public class AlarmTest
 		assertEquals(2, AsuraSharedPreferences.getIntValue("AlarmCount", 0));
 
 		// The user taps the notification: the main activity gets its intent.
-		m_xController.newIntent(shadowOf(xSummary.contentIntent).getSavedIntent());
+		m_xMain.m_xController.newIntent(shadowOf(xSummary.contentIntent).getSavedIntent());
 		assertEquals(0, AsuraSharedPreferences.getIntValue("AlarmCount", 0));
 		assertEquals("", AsuraSharedPreferences.getStringValue("AlarmMessage0", ""));
 		AsuraAlarmSystem.update();

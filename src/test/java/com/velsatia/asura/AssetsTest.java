@@ -4,14 +4,10 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -26,19 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AssetsTest
 {
 	@Rule public EngineOutput m_xEngine = new EngineOutput();
-	private ActivityController<AsuraActivity> m_xController;
-
-	@Before
-	public void start()
-	{
-		m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
-	}
-
-	@After
-	public void stop()
-	{
-		m_xController.pause().stop().destroy();
-	}
+	@Rule public RunningActivity m_xMain = new RunningActivity();
 
 	@Test
 	public void apkAssetsAreFoundByTheirFixedName()

@@ -1,12 +1,9 @@
 package com.velsatia.asura;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -20,19 +17,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest
 {
-	private ActivityController<AsuraActivity> m_xController;
-
-	@Before
-	public void start()
-	{
-		m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
-	}
-
-	@After
-	public void stop()
-	{
-		m_xController.pause().stop().destroy();
-	}
+	@Rule public RunningActivity m_xMain = new RunningActivity();
 
 	private static boolean logged(String xText)
 	{
@@ -94,7 +79,7 @@ public class DeviceInfoTest
 		}
 		finally
 		{
-			Asura.setContext(m_xController.get().getApplicationContext());
+			Asura.setContext(m_xMain.get().getApplicationContext());
 		}
 	}
 }

@@ -5,13 +5,10 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Toast;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,19 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest
 {
-	private ActivityController<AsuraActivity> m_xController;
-
-	@Before
-	public void start()
-	{
-		m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
-	}
-
-	@After
-	public void stop()
-	{
-		m_xController.pause().stop().destroy();
-	}
+	@Rule public RunningActivity m_xMain = new RunningActivity();
 
 	private static AlertDialog shown()
 	{
@@ -54,13 +39,13 @@ public class DialogsTest
 	{
 		final int[] aiClicked = { 0 };
 		DialogInterface.OnClickListener xCount = (xDialog, iWhich) -> ++aiClicked[0];
-		Asura.displayAlertDialog(m_xController.get(), "Title", "One button", null, "Fine", xCount);
+		Asura.displayAlertDialog(m_xMain.get(), "Title", "One button", null, "Fine", xCount);
 		AlertDialog xOne = shown();
 		assertEquals("One button", shadowOf(xOne).getMessage());
 		assertEquals("Fine", xOne.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
 		click(xOne, DialogInterface.BUTTON_NEUTRAL);
 
-		Asura.displayAlertDialog(m_xController.get(), "", "Two buttons", null, "Yes", xCount, "No", xCount);
+		Asura.displayAlertDialog(m_xMain.get(), "", "Two buttons", null, "Yes", xCount, "No", xCount);
 		AlertDialog xTwo = shown();
 		click(xTwo, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, aiClicked[0]);

@@ -9,14 +9,11 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,21 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class KeyboardTest
 {
 	@Rule public EngineOutput m_xEngine = new EngineOutput();
-	private ActivityController<AsuraActivity> m_xController;
+	@Rule public RunningActivity m_xMain = new RunningActivity();
 	private AsuraEditText m_xEditBox;
 
 	@Before
 	public void start()
 	{
-		m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
-		ViewGroup xContent = m_xController.get().findViewById(android.R.id.content);
+		ViewGroup xContent = m_xMain.get().findViewById(android.R.id.content);
 		m_xEditBox = (AsuraEditText) xContent.getChildAt(xContent.getChildCount() - 1);
-	}
-
-	@After
-	public void stop()
-	{
-		m_xController.pause().stop().destroy();
 	}
 
 	private void show(String xText, int iMode)
@@ -68,7 +58,7 @@ public class KeyboardTest
 
 		assertEquals("name", m_xEditBox.getText().toString());
 		assertTrue(m_xEditBox.isFocusable() && m_xEditBox.hasFocus());
-		InputMethodManager xIme = (InputMethodManager) m_xController.get().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager xIme = (InputMethodManager) m_xMain.get().getSystemService(Context.INPUT_METHOD_SERVICE);
 		assertTrue(shadowOf(xIme).isSoftInputVisible());
 
 		AsuraInput.hideKeyboard();

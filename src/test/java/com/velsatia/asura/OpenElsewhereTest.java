@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,29 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class OpenElsewhereTest
 {
 	@Rule public EngineOutput m_xEngine = new EngineOutput();
-	private ActivityController<AsuraActivity> m_xController;
-	private AsuraActivity m_xActivity;
-
-	@Before
-	public void start()
-	{
-		m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
-		m_xActivity = m_xController.get();
-	}
-
-	@After
-	public void stop()
-	{
-		if (!m_xActivity.isFinishing())
-		{
-			m_xController.pause().stop().destroy();
-		}
-	}
+	@Rule public RunningActivity m_xMain = new RunningActivity();
 
 	private Intent started()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(m_xActivity).getNextStartedActivity();
+		return shadowOf(m_xMain.get()).getNextStartedActivity();
 	}
 
 	@Test
@@ -96,12 +77,12 @@ public class OpenElsewhereTest
 	public void filesOpenThroughTheFileProvider() throws Exception
 	{
 		assertEquals(2, Asura.openFile("/nowhere/book.pdf", false));
-		File xUnknown = new File(m_xActivity.getFilesDir(), "notes.zzz");
+		File xUnknown = new File(m_xMain.get().getFilesDir(), "notes.zzz");
 		xUnknown.createNewFile();
 		assertEquals(3, Asura.openFile(xUnknown.getPath(), false));
 		assertFalse(Asura.canOpenFile(xUnknown.getPath()));
 
-		File xBook = new File(m_xActivity.getFilesDir(), "book.pdf");
+		File xBook = new File(m_xMain.get().getFilesDir(), "book.pdf");
 		xBook.createNewFile();
 		assertEquals(0, Asura.openFile(xBook.getPath(), false));
 		Intent xView = started();
@@ -117,16 +98,16 @@ public class OpenElsewhereTest
 		Asura.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		Asura.setImmersiveMode(true);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue((m_xActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, m_xActivity.getRequestedOrientation());
-		assertTrue((m_xActivity.findViewById(android.R.id.content).getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+		assertTrue((m_xMain.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, m_xMain.get().getRequestedOrientation());
+		assertTrue((m_xMain.get().findViewById(android.R.id.content).getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
 		Asura.setScreenTimeout(true);
 		Asura.setImmersiveMode(false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, m_xActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		assertEquals(0, m_xMain.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		Asura.quitApplication();
-		assertTrue(m_xActivity.isFinishing());
-		m_xController.pause().stop().destroy();
+		assertTrue(m_xMain.get().isFinishing());
+		m_xMain.m_xController.pause().stop().destroy();
 	}
 }

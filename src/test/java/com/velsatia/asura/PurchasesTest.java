@@ -3,14 +3,11 @@ package com.velsatia.asura;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -23,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PurchasesTest
 {
 	@Rule public EngineOutput m_xEngine = new EngineOutput();
-	private ActivityController<AsuraActivity> m_xController;
+	@Rule public RunningActivity m_xMain = new RunningActivity();
 
 	/** The store code's side: payloads kept by product. */
 	private static class StorePayloads implements AsuraIAPSystem.PurchaseInfoHandler
@@ -37,14 +34,7 @@ public class PurchasesTest
 	@Before
 	public void start()
 	{
-		m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
 		AsuraIAPSystem.setPurchaseInfoHandler(new StorePayloads());
-	}
-
-	@After
-	public void stop()
-	{
-		m_xController.pause().stop().destroy();
 	}
 
 	@Test

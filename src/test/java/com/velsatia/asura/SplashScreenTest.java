@@ -9,12 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -34,20 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest
 {
-	private ActivityController<AsuraActivity> m_xController;
-
-	@Before
-	public void start()
-	{
-		m_xController = Robolectric.buildActivity(AsuraActivity.class).setup();
-	}
+	@Rule public RunningActivity m_xMain = new RunningActivity();
 
 	@After
 	public void stop()
 	{
 		AsuraSplashScreen.clearSequence();
 		waitUntil(() -> !AsuraSplashScreen.isSequenceActive());
-		m_xController.pause().stop().destroy();
 	}
 
 	private static void waitUntil(BooleanSupplier xCondition)
