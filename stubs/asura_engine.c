@@ -322,26 +322,27 @@ FN(jboolean, r2k_PDFReader, cordovaInitialise)(JNIEnv *env, jclass c)
 	return first;
 }
 
+/* Opens the reader on data whose page count `count` works out, then reports the document loaded. */
+static void openReader(JNIEnv *env, jclass c, jstring data, jint (*count)(const char *), jint start, jstring message)
+{
+	const char *p = (*env)->GetStringUTFChars(env, data, NULL);
+	s_pageCount = count(p);
+	(*env)->ReleaseStringUTFChars(env, data, p);
+	s_open = JNI_TRUE;
+	s_page = start;
+	event(env, c, "onDocumentLoaded", "(Ljava/lang/String;Ljava/lang/String;)V", "Asura.pdf.documentLoaded", message);
+}
+
 FN(void, r2k_PDFReader, startPDFViewer)(JNIEnv *env, jclass c, jstring path, jstring title, jstring product, jint start)
 {
 	say(env, "startPDFViewer", "sssi", path, title, product, start);
-	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-	s_pageCount = countPages(p);
-	(*env)->ReleaseStringUTFChars(env, path, p);
-	s_open = JNI_TRUE;
-	s_page = start;
-	event(env, c, "onDocumentLoaded", "(Ljava/lang/String;Ljava/lang/String;)V", "Asura.pdf.documentLoaded", path);
+	openReader(env, c, path, countPages, start, path);
 }
 
 FN(void, r2k_PDFReader, startPDFPreview)(JNIEnv *env, jclass c, jstring images, jstring title, jstring product, jint start)
 {
 	say(env, "startPDFPreview", "sssi", images, title, product, start);
-	const char *p = (*env)->GetStringUTFChars(env, images, NULL);
-	s_pageCount = countEntries(p);
-	(*env)->ReleaseStringUTFChars(env, images, p);
-	s_open = JNI_TRUE;
-	s_page = start;
-	event(env, c, "onDocumentLoaded", "(Ljava/lang/String;Ljava/lang/String;)V", "Asura.pdf.documentLoaded", title);
+	openReader(env, c, images, countEntries, start, title);
 }
 
 FN(void, r2k_PDFReader, close)(JNIEnv *env, jclass c)
