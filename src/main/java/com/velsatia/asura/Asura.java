@@ -587,7 +587,7 @@ public class Asura {
                     // space. Each '+' is therefore replaced with %20, so "Hi there" becomes
                     // "Hi+there" and then "Hi%20there". A literal '+' in the text is already
                     // encoded as %2B and is unaffected.
-                    xIntent.setData(Uri.parse("mailto: " + xAddress + "?subject=" + URLEncoder.encode(xSubject, "UTF-8").replace("+", "%20") + "&body=" + URLEncoder.encode(xBody, "UTF-8").replace("+", "%20")));
+                    xIntent.setData(Uri.parse("mailto:" + xAddress + "?subject=" + URLEncoder.encode(xSubject, "UTF-8").replace("+", "%20") + "&body=" + URLEncoder.encode(xBody, "UTF-8").replace("+", "%20")));
                     s_xMainActivity.startActivity(Intent.createChooser(xIntent, ""));
                 }
                 catch(UnsupportedEncodingException e)

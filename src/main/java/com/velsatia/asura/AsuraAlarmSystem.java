@@ -166,8 +166,9 @@ public class AsuraAlarmSystem
     	xAlarmIntent.putExtra(s_xExtraID_ChannelID, xAlarmProps.getChannelID());
     	xAlarmIntent.putExtra(s_xExtraID_ChunkData, xChunkData);
     	// Request code iHandle keeps alarms apart. Extras are not part of PendingIntent matching,
-    	// so isValid and cancel find this alarm with a bare intent.
-    	PendingIntent xAlarmPendingIntent = PendingIntent.getBroadcast(xActivity, iHandle, xAlarmIntent, 0);
+    	// so isValid and cancel find this alarm with a bare intent. FLAG_UPDATE_CURRENT puts these
+    	// extras into a PendingIntent left by an earlier alarm on the same handle.
+    	PendingIntent xAlarmPendingIntent = PendingIntent.getBroadcast(xActivity, iHandle, xAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	
     	AlarmManager xAlarmManager = (AlarmManager)xActivity.getSystemService(Context.ALARM_SERVICE);
     	if (xAlarmManager != null)
@@ -221,6 +222,7 @@ public class AsuraAlarmSystem
 	    	{	    		
 	    		/* Cancelling the Alarm Manager! */
 	    		xAlarmManager.cancel(xAlarmPendingIntent);
+	    		xAlarmPendingIntent.cancel();
 	    		
 	        	info("Cancelling alarm ("+s_xAlarmReceiverClass.getName()+") #" + iHandle);
 	    	}    		

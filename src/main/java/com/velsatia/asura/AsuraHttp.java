@@ -1052,8 +1052,8 @@ public class AsuraHttp
                 		// Now get the request data. Be aware that it may be compressed
                 		InputStream xInput;
 
-    					// Only this buffered path decompresses gzip. The file path below writes
-    					// the bytes exactly as received.
+    					// A gzip response is decompressed here, and the same way on the file path
+    					// below.
     					if ("gzip".equals(m_xConnection.getContentEncoding()))
                 		{
                 			xInput = new GZIPInputStream(m_xConnection.getInputStream());
@@ -1119,6 +1119,10 @@ public class AsuraHttp
 	            			FileOutputStream xOutputStream = new FileOutputStream(xFile, m_bResume);
 		        			
 	            			m_xInputStream = m_xConnection.getInputStream();
+	            			if ("gzip".equals(m_xConnection.getContentEncoding()))
+	            			{
+	            				m_xInputStream = new GZIPInputStream(m_xInputStream);
+	            			}
 	
 		            		byte axBuffer[] = new byte[iCHUNK_SIZE];
 		            		int iBytesRead;

@@ -42,14 +42,14 @@ public class AsuraSplashScreen  {
      */
     public static void addToSequence(String pszBackgroundImage, int pTextID, int pTextColour, int pDisableInputDuration, boolean bDisplaySpinner) {
         int iImageID = AsuraConfig.getResource("drawable", pszBackgroundImage);
-        if (iImageID != -1) {
+        if (iImageID > 0) {
             s_xScreenList.add(new ScreenInfo(iImageID, pTextID, pTextColour, pDisableInputDuration, -1, bDisplaySpinner));
         }
     }
 
     public static void addToSequence(String pszBackgroundImage, int pTextID, int pTextColour, int pDisableInputDuration, int pDisplayDuration, boolean bDisplaySpinner) {
         int iImageID = AsuraConfig.getResource("drawable", pszBackgroundImage);
-        if (iImageID != -1) {
+        if (iImageID > 0) {
             s_xScreenList.add(new ScreenInfo(iImageID, pTextID, pTextColour, pDisableInputDuration, pDisplayDuration, bDisplaySpinner));
         }
     }

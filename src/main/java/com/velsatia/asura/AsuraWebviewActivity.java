@@ -40,6 +40,9 @@ public class AsuraWebviewActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		AsuraLib.onWebViewClosed();
+		if (isFinishing())
+		{
+			AsuraLib.onWebViewClosed();
+		}
 	}
 }

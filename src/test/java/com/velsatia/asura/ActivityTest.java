@@ -102,6 +102,17 @@ public class ActivityTest
 	}
 
 	@Test
+	public void rotationKeepsTheActivity()
+	{
+		AsuraActivity xActivity = m_xMain.get();
+		m_xEngine.clear();
+		RuntimeEnvironment.setQualifiers("+land");
+		m_xMain.m_xController.configurationChange();
+		assertSame(xActivity, m_xMain.get());
+		assertFalse(m_xEngine.has("onDestroy()") || m_xEngine.has("onCreate()"));
+	}
+
+	@Test
 	public void rendererDrivesTheEngine() throws Exception
 	{
 		Field xField = GLSurfaceView.class.getDeclaredField("mRenderer");

@@ -73,6 +73,9 @@ public class AlarmTest
 
 		assertTrue(AsuraAlarmSystem.cancel(1));
 		assertEquals(1, shadowOf((AlarmManager) m_xContext.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+		assertFalse(AsuraAlarmSystem.isValid(1));
+		assertEquals(1, AsuraAlarmSystem.findNextUnusedHandle());
+		assertFalse(AsuraAlarmSystem.cancel(1));
 		assertFalse(AsuraAlarmSystem.cancel(5));
 	}
 
@@ -81,6 +84,8 @@ public class AlarmTest
 	{
 		ShadowNotificationManager xNotifications = shadowOf((NotificationManager) m_xContext.getSystemService(Context.NOTIFICATION_SERVICE));
 		AsuraAlarmSystem.schedule(3, 60, properties("First", "first text"), new byte[] { 7, 8 });
+		// Scheduling a handle again replaces the alarm's text and data.
+		AsuraAlarmSystem.schedule(4, 60, properties("Second", "stale text"), new byte[] { 1 });
 		AsuraAlarmSystem.schedule(4, 60, properties("Second", "second text"), new byte[] { 9 });
 
 		fire(3);
@@ -94,6 +99,7 @@ public class AlarmTest
 		assertEquals("2 rewards waiting", xSummary.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(2, xSummary.number);
 		assertNotNull(xNotifications.getNotification(4));
+		assertEquals("second text", AsuraSharedPreferences.getStringValue("AlarmMessage1", ""));
 		assertEquals(2, AsuraSharedPreferences.getIntValue("AlarmCount", 0));
 
 		// The user taps the notification: the main activity gets its intent.

@@ -132,6 +132,12 @@ public class HttpTest
 		assertArrayEquals(BODY, Files.readAllBytes(xFile.toPath()));
 		assertNull(m_xLastRange);
 
+		File xUnzipped = file("zipped.json");
+		AsuraHttp xZipped = new AsuraHttp();
+		xZipped.get(m_xBase + "/gzip", xUnzipped.getPath(), 2000, false);
+		waitFor(xZipped);
+		assertArrayEquals(BODY, Files.readAllBytes(xUnzipped.toPath()));
+
 		try (RandomAccessFile xPart = new RandomAccessFile(xFile, "rw")) { xPart.setLength(2000); }
 		AsuraHttp xResume = new AsuraHttp();
 		xResume.get(m_xBase + "/data", xFile.getPath(), 2000, true);

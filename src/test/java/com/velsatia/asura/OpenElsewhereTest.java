@@ -52,6 +52,10 @@ public class OpenElsewhereTest
 		m_xEngine.expect("onURLLoaded(\"https://example.com/news\")");
 		xWeb.userLeaving();
 		m_xEngine.expect("setWebviewActivityMinimised()");
+		// A rotation recreates the page's activity; the page has not closed.
+		xWeb.recreate();
+		assertFalse(m_xEngine.has("onWebViewClosed()"));
+		xWeb.get().finish();
 		xWeb.pause().stop().destroy();
 		m_xEngine.expect("onWebViewClosed()");
 	}
@@ -70,7 +74,7 @@ public class OpenElsewhereTest
 
 		Asura.sendMail("help@example.com", "Hi there", "a+b & c");
 		Intent xMail = started().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("mailto: help@example.com?subject=Hi%20there&body=a%2Bb%20%26%20c", xMail.getDataString());
+		assertEquals("mailto:help@example.com?subject=Hi%20there&body=a%2Bb%20%26%20c", xMail.getDataString());
 	}
 
 	@Test
@@ -89,6 +93,11 @@ public class OpenElsewhereTest
 		assertEquals("content://com.velsatia.app2000ad.fileprovider/files/book.pdf", xView.getDataString());
 		assertEquals("application/pdf", xView.getType());
 		assertTrue((xView.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+		File xCached = new File(Asura.getCacheStoragePath(), "cached.pdf");
+		xCached.createNewFile();
+		assertEquals(0, Asura.openFile(xCached.getPath(), false));
+		assertEquals("content://com.velsatia.app2000ad.fileprovider/external_cache/cached.pdf", started().getDataString());
 	}
 
 	@Test

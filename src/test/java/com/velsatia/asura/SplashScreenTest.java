@@ -63,19 +63,27 @@ public class SplashScreenTest
 		return (xDialog != null && xDialog.isShowing()) ? xDialog : null;
 	}
 
+	private static int image(Dialog xDialog)
+	{
+		ImageView xImage = xDialog.findViewById(AsuraConfig.getResource("id", "splash_image"));
+		return (xImage.getDrawable() != null) ? shadowOf(xImage.getDrawable()).getCreatedFromResId() : 0;
+	}
+
 	@Test
 	public void aTimedScreenThenATouchEndedOne()
 	{
 		assertTrue(AsuraSplashScreen.canSequenceBeEnded());
 		AsuraSplashScreen.addToSequence("icon", 5, Color.WHITE, -1, 1000, true);
+		// A screen whose image does not exist is dropped, in either form.
+		AsuraSplashScreen.addToSequence("no_such_splash_art", 0, Color.WHITE, -1, 1000, false);
+		AsuraSplashScreen.addToSequence("no_such_splash_art", 0, Color.WHITE, -1, false);
 		AsuraSplashScreen.addToSequence("icon", 0, Color.WHITE, 500, false);
 		AsuraSplashScreen.startSequence();
 		assertTrue(AsuraSplashScreen.isSequenceActive());
 
 		waitUntil(() -> showing() != null);
 		Dialog xFirst = showing();
-		ImageView xImage = xFirst.findViewById(AsuraConfig.getResource("id", "splash_image"));
-		assertEquals(AsuraConfig.getResource("drawable", "icon"), shadowOf(xImage.getDrawable()).getCreatedFromResId());
+		assertEquals(AsuraConfig.getResource("drawable", "icon"), image(xFirst));
 		assertEquals("Text 3347807.5", ((TextView) xFirst.findViewById(AsuraConfig.getResource("id", "splash_message"))).getText().toString());
 		assertEquals(View.VISIBLE, xFirst.findViewById(AsuraConfig.getResource("id", "splash_spinner")).getVisibility());
 
@@ -84,6 +92,7 @@ public class SplashScreenTest
 		waitUntil(() -> showing() != null && showing() != xFirst);
 		Dialog xSecond = showing();
 		assertNotSame(xFirst, xSecond);
+		assertEquals(AsuraConfig.getResource("drawable", "icon"), image(xSecond));
 		assertEquals("", ((TextView) xSecond.findViewById(AsuraConfig.getResource("id", "splash_message"))).getText().toString());
 		assertEquals(View.INVISIBLE, xSecond.findViewById(AsuraConfig.getResource("id", "splash_spinner")).getVisibility());
 		assertFalse(AsuraSplashScreen.canSequenceBeEnded());
