@@ -668,6 +668,14 @@ public class AsuraHttp
 		}
 		
 		
+		// The response body; a gzip response is decompressed, on both the buffered and the file path.
+		private InputStream getResponseStream() throws IOException
+		{
+			InputStream xInput = m_xConnection.getInputStream();
+			return "gzip".equals(m_xConnection.getContentEncoding()) ? new GZIPInputStream(xInput) : xInput;
+		}
+		
+		
 		// Do we have any post data
 		private boolean shouldSendPostData()
 		{
@@ -1050,18 +1058,7 @@ public class AsuraHttp
                 			m_iBufferWritePos = 0;
                 		}
                 		// Now get the request data. Be aware that it may be compressed
-                		InputStream xInput;
-
-    					// A gzip response is decompressed here, and the same way on the file path
-    					// below.
-    					if ("gzip".equals(m_xConnection.getContentEncoding()))
-                		{
-                			xInput = new GZIPInputStream(m_xConnection.getInputStream());
-                		}
-                		else
-                		{
-                			xInput = m_xConnection.getInputStream();
-                		}
+                		InputStream xInput = getResponseStream();
     					
                 		// 32 chunks of 1024 bytes gives 32768 bytes per read on this path, against
                 		// 1024 bytes on the file path.
@@ -1118,11 +1115,7 @@ public class AsuraHttp
 	            			// truncated.
 	            			FileOutputStream xOutputStream = new FileOutputStream(xFile, m_bResume);
 		        			
-	            			m_xInputStream = m_xConnection.getInputStream();
-	            			if ("gzip".equals(m_xConnection.getContentEncoding()))
-	            			{
-	            				m_xInputStream = new GZIPInputStream(m_xInputStream);
-	            			}
+	            			m_xInputStream = getResponseStream();
 	
 		            		byte axBuffer[] = new byte[iCHUNK_SIZE];
 		            		int iBytesRead;
