@@ -340,7 +340,8 @@ public class Plugin extends CordovaPlugin
             Asura.ensureDirectoryExists(filename);
 
             // Copy failures are only logged and the rewritten path is still returned, so
-            // PDFReader.open may receive a path that does not exist or holds a partial copy.
+            // PDFReader.open may receive a path that does not exist. A partial copy is deleted, so
+            // a later open copies the asset again.
             try
             {
                 InputStream is = assets.open(assetPath);
@@ -357,7 +358,7 @@ public class Plugin extends CordovaPlugin
                         // bytes at a time.
                         while((count = is.read(buffer)) > 0) { fos.write(buffer, 0, count); }
                     }
-                    catch(Exception e) { Asura.OutputToDebugger.error("Error occurred when copying PDF " + e.getMessage(), e); }
+                    catch(Exception e) { Asura.OutputToDebugger.error("Error occurred when copying PDF " + e.getMessage(), e); file.delete(); }
                     finally
                     {
                         // Ensure both streams are always closed off
