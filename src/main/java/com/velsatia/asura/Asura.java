@@ -1517,7 +1517,7 @@ public class Asura {
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NO_HISTORY);
         try 
         {
-            if (isSilent) 
+            if (!isSilent) 
             {
                 Intent promptIntent = Intent.createChooser(intent, "Open File in...");
                 getMainActivity().startActivity(promptIntent);

@@ -308,9 +308,10 @@ public class AsuraActivityWrapper
 
 		// Decide if we should take one touch data
 		boolean bActionUp = ((iActionMask == MotionEvent.ACTION_UP) || (iActionMask == MotionEvent.ACTION_POINTER_UP) || (iActionMask == MotionEvent.ACTION_CANCEL));
-		// On UP, POINTER_UP or CANCEL the pointer at the action index is left out. A final UP with
-		// one pointer therefore sends empty arrays.
-		int iTouchTotal = bActionUp ? (iPointerTotal - 1) : iPointerTotal;
+		boolean bCancel = (iActionMask == MotionEvent.ACTION_CANCEL);
+		// On UP or POINTER_UP the pointer at the action index is left out, and CANCEL leaves out
+		// every pointer. A final UP with one pointer therefore sends empty arrays.
+		int iTouchTotal = bCancel ? 0 : bActionUp ? (iPointerTotal - 1) : iPointerTotal;
 		// This is an exact match, so a source combining touchscreen with other bits is not treated
 		// as a touchscreen.
 		boolean bIsTouchscreen = (event.getSource() == InputDevice.SOURCE_TOUCHSCREEN);
@@ -323,8 +324,8 @@ public class AsuraActivityWrapper
 		int j = 0;
 		for (int i = 0; i < iPointerTotal; ++i)
 		{
-			// Ignore one up / cancel action
-			if (bActionUp && i == iActionPointer)
+			// Ignore one up action, or every pointer on cancel
+			if (bCancel || (bActionUp && i == iActionPointer))
 			{
 				continue;
 			}

@@ -263,6 +263,13 @@ public class AsuraAlarmSystem
 		{
 			int iHandle = xIntent.getIntExtra(s_xExtraID_Handle, 0);
 			
+			// The alarm has fired, so its handle is free again for isValid and findNextUnusedHandle.
+			PendingIntent xFired = PendingIntent.getBroadcast(xContext, iHandle, new Intent(xContext, s_xAlarmReceiverClass), PendingIntent.FLAG_NO_CREATE);
+			if (xFired != null)
+			{
+				xFired.cancel();
+			}
+			
 			// iGroupHandle is the notification id of the group summary. An alarm with the same
 			// handle would overwrite the summary, so it is dropped.
 			if (iHandle == iGroupHandle)

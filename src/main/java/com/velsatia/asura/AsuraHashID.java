@@ -37,7 +37,10 @@ public class AsuraHashID
 		if (xOther instanceof AsuraHashID)
 			iOtherHash = ((AsuraHashID)xOther).m_iHash;
 		else if (xOther instanceof String)
-			iOtherHash = Integer.parseInt((String)xOther);
+		{
+			// A string that is not a decimal number, such as a plain name, never matches.
+			try { iOtherHash = Integer.parseInt((String)xOther); } catch (NumberFormatException e) { }
+		}
 		else if (xOther instanceof Integer)
 			iOtherHash = ((Integer)xOther).intValue();
 				

@@ -222,10 +222,10 @@ public class AsuraHttp
     *****************************************************************************/
 	public long getLastModifiedTime(String xURL_)
 	{
+		HttpURLConnection xConnection = null;
 		try
 		{
 			URL xURL = new URL(xURL_);
-			HttpURLConnection xConnection;
 			xConnection = (HttpURLConnection) xURL.openConnection();
 			xConnection.setUseCaches(false);
 			xConnection.setAllowUserInteraction(false);
@@ -244,6 +244,10 @@ public class AsuraHttp
 		catch(IOException e)
 		{
 			Asura.OutputToDebugger.error("IO Error occurred when attempting to download '" + xURL_ + "'", e);
+			if(xConnection != null)
+			{
+				xConnection.disconnect();
+			}
 			// A failure here still fires the completion callback for this object's handle.
 			onTaskCompleted(0, 0, false);
 		}
@@ -442,13 +446,13 @@ public class AsuraHttp
 	private abstract class HttpTask implements Runnable
 	{
 		private int m_iHandle = -1;
-		private boolean m_bForceFinish = false;
-		private boolean m_bForceDelete = false;
+		private volatile boolean m_bForceFinish = false;
+		private volatile boolean m_bForceDelete = false;
 		/**
 		 * Work updates only the pending status, which is copied across at the very end. Pollers
 		 * therefore see STATUS_IN_PROGRESS until the whole run, including disconnect, is over.
 		 */
-		private int m_iStatus = STATUS_IN_PROGRESS;
+		private volatile int m_iStatus = STATUS_IN_PROGRESS;
 		private int m_iPendingStatus = STATUS_IN_PROGRESS;
 		private String m_xURL = "";
 		private String m_xContentType = "";
@@ -476,7 +480,8 @@ public class AsuraHttp
 		
 		public HttpTask()
 		{
-			
+			// Each request reads its own response code.
+			m_iHttpStatusCode = 0;
 		}
 		
 		/** Setters */
@@ -734,8 +739,8 @@ public class AsuraHttp
 			try
 			{
 				// The code is kept on the outer AsuraHttp and is read only while it is still 0.
-				// Later calls, including those from later tasks on the same object, keep the first
-				// value obtained.
+				// Later calls in the same task keep the first value obtained; each new task starts
+				// again from 0.
 				if (m_iHttpStatusCode == 0)
 				{
 					m_iHttpStatusCode = m_xConnection.getResponseCode();
@@ -1038,6 +1043,13 @@ public class AsuraHttp
 						info("  Downloading " + lContentSize + " bytes.");
 					}
 					
+					// A server that ignores the Range header answers 200 with the whole resource,
+					// which then replaces the file rather than following the part already there.
+					if(m_liResumePos > 0 && m_xConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+					{
+						m_liBytesDownloaded = m_liResumePos = 0;
+					}
+					
 					// Content-Length counts only the bytes this request returns, so the resume
 					// offset is added back. An unknown length (-1) was clamped to 0 above, which
 					// leaves the size equal to the resume offset.
@@ -1066,9 +1078,7 @@ public class AsuraHttp
                 		
                 		int iBytesRead;
             			info("Getting response data");
-                		// This loop never checks the cancel flag. A cancel during a buffered
-                		// download only changes the final status, and only once the stream has
-                		// ended.
+                		// The cancel flag is checked between reads, as on the file path.
                 		do
                 		{
                 			verbose("Reading bytes from input buffer");
@@ -1082,11 +1092,18 @@ public class AsuraHttp
 
                 				onTaskUpdated(getTotalBytesTransmitted(), getTotalSize());
                 			}
-                		} while(iBytesRead > -1);
+                		} while(iBytesRead > -1 && m_bForceFinish == false);
             			info("    Done! (" + m_liBytesDownloaded + " bytes downloaded)");
             			
-            			// The native buffer is closed only after a complete read. An exception
-            			// skips this step.
+            			// With the whole stream read, the size is what arrived. Content-Length is
+            			// missing for a chunked response and counts the compressed bytes for gzip.
+            			if(iBytesRead == -1)
+            			{
+            				m_liResponseDataSize = m_liBytesDownloaded;
+            			}
+            			
+            			// The native buffer is closed once the read ends. An exception skips this
+            			// step.
             			if(getHandle() != -1)
             			{
             				closeBuffer(getHandle());
@@ -1110,10 +1127,10 @@ public class AsuraHttp
 	            			
 	            			xFile = new File(m_xResponseFileLocation, xFilename);
 	            			info("  Storing Response in " + xFile.getPath());
-	            			// With resume on, the stream appends to an existing file, matching the
-	            			// Range request made in connect(). Without resume, the file is
-	            			// truncated.
-	            			FileOutputStream xOutputStream = new FileOutputStream(xFile, m_bResume);
+	            			// With a resume offset, the stream appends to the existing file, matching
+	            			// the part that the server sent for the Range request made in connect().
+	            			// Otherwise the file is truncated.
+	            			FileOutputStream xOutputStream = new FileOutputStream(xFile, m_liResumePos > 0);
 		        			
 	            			m_xInputStream = getResponseStream();
 	
@@ -1140,8 +1157,11 @@ public class AsuraHttp
 		            		{
 		            			Asura.OutputToDebugger.error("    Illegal State exception thrown during http request", e);
 		            		}
-		        			
-		            		xOutputStream.close();
+		            		finally
+		            		{
+		            			xOutputStream.close();
+		            			m_xInputStream.close();
+		            		}
 	            		}
 					}
 					

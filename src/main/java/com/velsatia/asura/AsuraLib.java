@@ -31,7 +31,7 @@ public class AsuraLib
 				System.err.println("Native code library '" + "Asura_Android" + "' loaded successfully.\n");
 				s_bIsSystemLibraryLoaded = true;
 			}
-			catch(Exception e)
+			catch(Exception | UnsatisfiedLinkError e)
 			{
 				// The flag stays false here, so a later call tries to load again.
 				System.err.println("Native code library 'Asura_Android' failed to load.\n" + e);

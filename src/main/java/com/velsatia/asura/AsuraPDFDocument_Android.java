@@ -41,6 +41,12 @@ public class AsuraPDFDocument_Android extends AsuraPDFDocument {
                 return 0;
             } catch (Exception e) {
                 Asura.OutputToDebugger.error("Exception when creating PDF Renderer.", e);
+                if (m_xPdfFileDescriptor != null) {
+                    try {
+                        m_xPdfFileDescriptor.close();
+                    } catch (Exception eClose) {
+                    }
+                }
                 m_xPdfFileDescriptor = null;
                 m_xPdfRenderer = null;
                 return 5;

@@ -20,8 +20,8 @@ public class AsuraSplashScreen  {
      * Screens are shown in insertion order; each addToSequence call appends one.
      */
     private static LinkedList<ScreenInfo>  s_xScreenList = new LinkedList<ScreenInfo>();
-    private static DisplaySequence         s_xSequence = null;
-    private static Thread                  s_xDisplayThread = null;
+    private static volatile DisplaySequence s_xSequence = null;
+    private static volatile Thread         s_xDisplayThread = null;
     /**
      * In milliseconds. Used as the minimum time on the last screen before the sequence can be
      * ended, when that screen's input-disabled duration is -1.
@@ -33,7 +33,8 @@ public class AsuraSplashScreen  {
     }
 
     public static boolean canSequenceBeEnded() {
-        return (s_xSequence != null) ? s_xSequence.canBeEnded() : true;
+        DisplaySequence xSequence = s_xSequence;
+        return (xSequence != null) ? xSequence.canBeEnded() : true;
     }
 
     /**
@@ -72,9 +73,11 @@ public class AsuraSplashScreen  {
     // Display splash images in sequence.
     public static void startSequence() {
         if (AsuraSplashScreen.isSequenceActive()) {
+            Thread xOldThread = s_xDisplayThread;
             AsuraSplashScreen.endSequence();
-            // Wait until the current sequence has a dialog active.
-            while (s_xSequence.isDialogActive() == false) {
+            // Wait until the current sequence's thread has ended, so that it cannot clear the new
+            // sequence. It needs no UI thread to end, and notices the end within one sleep tick.
+            while (xOldThread != null && xOldThread.isAlive()) {
             }
         }
         s_xSequence = new DisplaySequence();
@@ -83,8 +86,9 @@ public class AsuraSplashScreen  {
     }
 
     public static void endSequence() {
-        if (s_xSequence != null) {
-            s_xSequence.forceEnd();
+        DisplaySequence xSequence = s_xSequence;
+        if (xSequence != null) {
+            xSequence.forceEnd();
         }
     }
 
@@ -121,11 +125,11 @@ public class AsuraSplashScreen  {
      */
     private static class DisplaySequence implements Runnable {
 
-        private Dialog   m_xSplashDialog = null;
-        private boolean  m_bCanBeEnded = false;
-        private boolean  m_bForceEnd = false;
-        private long     m_liCurrentTimer = 0;
-        private boolean  m_bTouchDetected = false;
+        private volatile Dialog   m_xSplashDialog = null;
+        private volatile boolean  m_bCanBeEnded = false;
+        private volatile boolean  m_bForceEnd = false;
+        private volatile long     m_liCurrentTimer = 0;
+        private volatile boolean  m_bTouchDetected = false;
 
         ScreenInfo m_xCurrentScreen = null;
 
@@ -140,8 +144,9 @@ public class AsuraSplashScreen  {
             public boolean onTouchEvent(MotionEvent event) {
                 // Touches go to whichever sequence is current. Returning false leaves the event
                 // unconsumed.
-                if (AsuraSplashScreen.isSequenceActive()) {
-                    AsuraSplashScreen.s_xSequence.onTouchInput();
+                DisplaySequence xSequence = AsuraSplashScreen.s_xSequence;
+                if (xSequence != null) {
+                    xSequence.onTouchInput();
                 }
                 return false;
             }
@@ -262,8 +267,13 @@ public class AsuraSplashScreen  {
                 }
             }
 
-            // Remove the active dialog one last time.
-            closeCurrentDialog();
+            // Remove the active dialog one last time, on the UI thread, so that a dialog still
+            // posted there is closed too.
+            Asura.getMainActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    closeCurrentDialog();
+                }
+            });
 
             onSequenceFinished();
         }

@@ -89,6 +89,7 @@ public class AlarmTest
 		AsuraAlarmSystem.schedule(4, 60, properties("Second", "second text"), new byte[] { 9 });
 
 		fire(3);
+		assertFalse(AsuraAlarmSystem.isValid(3));
 		Notification xFirst = xNotifications.getNotification(Integer.MAX_VALUE);
 		assertEquals("First", xFirst.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("first text", xFirst.extras.getString(Notification.EXTRA_TEXT));

@@ -24,6 +24,7 @@ public class HashIdTest
 		assertEquals(new AsuraHashID(0x411A658A), xID);
 		assertTrue(xID.equals(Integer.valueOf(0x411A658A)));
 		assertTrue(xID.equals(Integer.toString(0x411A658A)));
+		assertFalse(xID.equals("en"));
 		assertEquals(xID.getHash(), xID.hashCode());
 		assertNotEquals(xID, null);
 		assertFalse(xID.isUnset());

@@ -64,6 +64,7 @@ public class HttpTest
 			xExchange.getResponseHeaders().set("Content-Encoding", "gzip");
 			reply(xExchange, 200, xZipped.toByteArray());
 		});
+		m_xServer.createContext("/whole", xExchange -> reply(xExchange, 200, BODY));
 		m_xServer.createContext("/echo", xExchange -> reply(xExchange, 200, xExchange.getRequestBody().readAllBytes()));
 		// 1 KiB every 50 ms, at most 100 KiB, until the client goes.
 		m_xServer.createContext("/slow", xExchange -> {
@@ -144,6 +145,14 @@ public class HttpTest
 		waitFor(xResume);
 		assertEquals("bytes=2000-", m_xLastRange);
 		assertEquals(0, xResume.getStatus());
+		assertArrayEquals(BODY, Files.readAllBytes(xFile.toPath()));
+
+		// A server that ignores the Range header sends the whole file, which replaces the part.
+		try (RandomAccessFile xPart = new RandomAccessFile(xFile, "rw")) { xPart.setLength(2000); }
+		AsuraHttp xWhole = new AsuraHttp();
+		xWhole.get(m_xBase + "/whole", xFile.getPath(), 2000, true);
+		waitFor(xWhole);
+		assertEquals(BODY.length, xWhole.getDataSize());
 		assertArrayEquals(BODY, Files.readAllBytes(xFile.toPath()));
 	}
 
@@ -226,5 +235,10 @@ public class HttpTest
 		assertTrue(m_xEngine.has("onTaskCompleted_nv(7)"));
 		// The header text depends on the platform's HttpURLConnection; here it is the JDK's.
 		assertTrue(m_xEngine.has("setHeaderData(7, "));
+
+		// A second request on the same object reports its own code.
+		xHttp.get(m_xBase + "/missing", 2000, false);
+		waitFor(xHttp);
+		m_xEngine.expect("setResponseCode(7, 404, \"Not Found\")");
 	}
 }

@@ -88,7 +88,7 @@ public class OpenElsewhereTest
 
 		File xBook = new File(m_xMain.get().getFilesDir(), "book.pdf");
 		xBook.createNewFile();
-		assertEquals(0, Asura.openFile(xBook.getPath(), false));
+		assertEquals(0, Asura.openFile(xBook.getPath(), true));
 		Intent xView = started();
 		assertEquals("content://com.velsatia.app2000ad.fileprovider/files/book.pdf", xView.getDataString());
 		assertEquals("application/pdf", xView.getType());
@@ -96,7 +96,7 @@ public class OpenElsewhereTest
 
 		File xCached = new File(Asura.getCacheStoragePath(), "cached.pdf");
 		xCached.createNewFile();
-		assertEquals(0, Asura.openFile(xCached.getPath(), false));
+		assertEquals(0, Asura.openFile(xCached.getPath(), true));
 		assertEquals("content://com.velsatia.app2000ad.fileprovider/external_cache/cached.pdf", started().getDataString());
 	}
 

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +110,7 @@ public class SplashScreenTest
 	}
 
 	@Test
-	public void endSequenceClosesAnUntimedScreen()
+	public void endingOrRestartingClosesAnUntimedScreen() throws Exception
 	{
 		AsuraSplashScreen.addToSequence("icon", 0, Color.WHITE, -1, false);
 		AsuraSplashScreen.startSequence();
@@ -118,5 +119,23 @@ public class SplashScreenTest
 		AsuraSplashScreen.endSequence();
 		waitUntil(() -> !AsuraSplashScreen.isSequenceActive());
 		assertFalse(xDialog.isShowing());
+
+		// Ended while its dialog is still waiting for the UI thread: that dialog is closed too.
+		AsuraSplashScreen.startSequence();
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); ++i) Thread.sleep(20);
+		AsuraSplashScreen.endSequence();
+		for (int i = 0; i < 100 && AsuraSplashScreen.isSequenceActive(); ++i) Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(showing());
+
+		// Started again before the first dialog is up: the first sequence ends, the new one stays.
+		AsuraSplashScreen.startSequence();
+		AsuraSplashScreen.startSequence();
+		waitUntil(() -> showing() != null);
+		Dialog xRestarted = showing();
+		assertTrue(AsuraSplashScreen.isSequenceActive());
+		AsuraSplashScreen.endSequence();
+		waitUntil(() -> !AsuraSplashScreen.isSequenceActive());
+		assertFalse(xRestarted.isShowing());
 	}
 }
