@@ -148,11 +148,11 @@ public class Asura {
             
             String szPrimaryAPK = null;
             String szSecondaryAPK = null;
-            String szEncryptionKey = null;
+            String szFilesPath = null;
             if(s_xContext != null)
             {
                 szPrimaryAPK = s_xContext.getApplicationInfo().sourceDir;
-                szEncryptionKey = s_xContext.getFilesDir().getPath();
+                szFilesPath = s_xContext.getFilesDir().getPath();
                 
                 AsuraAssetFileDescriptorAccessor xAPKAssetFileDescriptorAccessor = new APKAssetFileDescriptorAccessor(s_xContext);
                 // The main APK is registered first. getAssetDescriptor tries accessors in
@@ -171,7 +171,7 @@ public class Asura {
                 registerAssetFileDescriptorAccess(xAPKAssetFileDescriptorAccessor);
             }
 
-            AsuraLib.setPaths(szPrimaryAPK, szSecondaryAPK, szEncryptionKey);
+            AsuraLib.setPaths(szPrimaryAPK, szSecondaryAPK, szFilesPath);
         }
 
     }
@@ -790,12 +790,12 @@ public class Asura {
     requestAssertResponse(final String xDescription, final String condition, final String szFile, final int iLine, final boolean bAllowDisableAll)
     {
         final String xFile = szFile.replace("../", "");
-        final String xLine_NuOfLineNumber = new String ( "Condition: " + condition + "\nFile: " + xFile + "\nLine: " + iLine);
+        final String xConditionFileAndLine = new String ( "Condition: " + condition + "\nFile: " + xFile + "\nLine: " + iLine);
         OutputToDebugger.error("-------------------------------------------------------------------------------");
         OutputToDebugger.error("Assert Fired...");
         OutputToDebugger.error("-------------------------------------------------------------------------------");
         OutputToDebugger.error(xDescription);
-        OutputToDebugger.error(xLine_NuOfLineNumber);
+        OutputToDebugger.error(xConditionFileAndLine);
         OutputToDebugger.error("-------------------------------------------------------------------------------");
 
         // Cleared before the dialog is queued so that the answer to an earlier assert is never
@@ -825,7 +825,7 @@ public class Asura {
                     }
                 };
                 
-                AlertDialog.Builder xBuilder = createAlertDialogBuilder(s_xMainActivity, xDescription, xLine_NuOfLineNumber, xOnCancel);
+                AlertDialog.Builder xBuilder = createAlertDialogBuilder(s_xMainActivity, xDescription, xConditionFileAndLine, xOnCancel);
                 
                 xBuilder.setCancelable(true);
                 xBuilder.setNegativeButton("Ignore All",new DialogInterface.OnClickListener()
@@ -1282,8 +1282,8 @@ public class Asura {
         DisplayMetrics xDisplay = new DisplayMetrics();
         // "#.#" prints at most one decimal place and "#.##" at most two, with trailing zeros
         // dropped.
-        DecimalFormat xTrimmedTwoDP = new DecimalFormat("#.#");
-        DecimalFormat xTrimmedTwoDP10 = new DecimalFormat("#.##");
+        DecimalFormat xTrimmedOneDP = new DecimalFormat("#.#");
+        DecimalFormat xTrimmedTwoDP = new DecimalFormat("#.##");
 
         s_xMainActivity.getWindowManager().getDefaultDisplay().getMetrics(xDisplay);
         OutputToDebugger.info("Screen Resolution: " + xDisplay.widthPixels + " x " + xDisplay.heightPixels);
@@ -1292,7 +1292,7 @@ public class Asura {
         // diagonal of sqrt(7.29 + 23.04) = 5.5".
         float fScreenWidthInInches = xDisplay.widthPixels / xDisplay.xdpi;
         float fScreenHeightInInches = xDisplay.heightPixels / xDisplay.ydpi;
-        OutputToDebugger.info("Screen Size: " + xTrimmedTwoDP.format(Math.sqrt((fScreenWidthInInches * fScreenWidthInInches) + (fScreenHeightInInches * fScreenHeightInInches))) + "\" (" + xTrimmedTwoDP.format(fScreenWidthInInches) + "\" x " + xTrimmedTwoDP.format(fScreenHeightInInches) + "\")");
+        OutputToDebugger.info("Screen Size: " + xTrimmedOneDP.format(Math.sqrt((fScreenWidthInInches * fScreenWidthInInches) + (fScreenHeightInInches * fScreenHeightInInches))) + "\" (" + xTrimmedOneDP.format(fScreenWidthInInches) + "\" x " + xTrimmedOneDP.format(fScreenHeightInInches) + "\")");
         String xDensityDetails = "DENSITY_UNKNOWN";
         switch(xDisplay.densityDpi)
         {
@@ -1322,7 +1322,7 @@ public class Asura {
         float fLargestDimension = Math.max(fScreenWidthInInches, fScreenHeightInInches);
         float fSmallestDimension = Math.min(fScreenWidthInInches, fScreenHeightInInches);
         double dRatio = fLargestDimension / fSmallestDimension;
-        String xAspectRatio = "Aspect Ratio: " + xTrimmedTwoDP10.format(dRatio) + ":1";
+        String xAspectRatio = "Aspect Ratio: " + xTrimmedTwoDP.format(dRatio) + ":1";
         // The ratio is scaled by 100 and truncated. 16:9 is 1.777..., giving 177, and 4:3 is
         // 1.333..., giving 133. Neighbouring values are grouped because a ratio measured from dpi
         // rarely lands exactly on its nominal value. Any unlisted value gets no label.

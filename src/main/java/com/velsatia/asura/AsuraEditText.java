@@ -58,7 +58,7 @@ public class AsuraEditText extends android.widget.EditText
 			@Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
 		};
 	
-		TextView.OnEditorActionListener xSearchActionListener = new TextView.OnEditorActionListener() 
+		TextView.OnEditorActionListener xEditorActionListener = new TextView.OnEditorActionListener() 
 		{
 			@Override
 			public boolean onEditorAction(TextView v, int iActionId, KeyEvent event) 
@@ -75,7 +75,7 @@ public class AsuraEditText extends android.widget.EditText
 		};  
 	
 		this.addTextChangedListener(xTextWatcher);
-		this.setOnEditorActionListener(xSearchActionListener);
+		this.setOnEditorActionListener(xEditorActionListener);
 		
 	}
 	

@@ -100,7 +100,7 @@ public class AsuraPDFDocument_Android extends AsuraPDFDocument {
     }
 
     @Override
-    protected void render_method(int pPageNumber, int pTargetWidth, int pTargetHeight, boolean iCacheToDrive) {
+    protected void render_method(int pPageNumber, int pTargetWidth, int pTargetHeight, boolean pCacheToDrive) {
         m_bIsRendering = true;
 
         // Page numbers arrive 1-based while PdfRenderer indexes from 0, so page 1 opens index 0.

@@ -23,6 +23,6 @@ public class AsuraPDFDocument_PDFNet extends AsuraPDFDocument {
     }
 
     @Override
-    protected void render_method(int pPageNumber, int pTargetWidth, int pTargetHeight, boolean iCacheToDrive) {
+    protected void render_method(int pPageNumber, int pTargetWidth, int pTargetHeight, boolean pCacheToDrive) {
     }
 }

@@ -132,13 +132,13 @@ public class AsuraSharedPreferences {
      * Synchronized so concurrent additions do not each read the old string and overwrite one
      * another. Duplicates are appended, not filtered.
      */
-    public synchronized static void addHashIDToList(String pKey, AsuraHashID iHashID) {
+    public synchronized static void addHashIDToList(String pKey, AsuraHashID pHashID) {
         String lHashListString = getStringValue(pKey, "");
-        info("  Adding id 0x" + iHashID.toHexString() + " to " + displayHashIDList(lHashListString));
+        info("  Adding id 0x" + pHashID.toHexString() + " to " + displayHashIDList(lHashListString));
         if (lHashListString.isEmpty() == false) {
             lHashListString += xHASH_ID_LIST_SEPARATOR;
         }
-        lHashListString += iHashID.toString();
+        lHashListString += pHashID.toString();
 
         info("  Writing list " + displayHashIDList(lHashListString) + " to " + pKey);
         setStringValue(pKey, lHashListString);
@@ -148,23 +148,23 @@ public class AsuraSharedPreferences {
      * LinkedList.remove drops only the first equal entry. The list is rewritten only when an entry
      * was actually removed.
      */
-    public synchronized static void removeHashIDFromList(String pKey, AsuraHashID iHashID) {
+    public synchronized static void removeHashIDFromList(String pKey, AsuraHashID pHashID) {
         LinkedList<AsuraHashID> lHashList = getHashIDList(pKey);
 
-        if (lHashList.remove(iHashID) == true) {
-            info("  Removed item 0x" + iHashID.toHexString() + " from list.");
+        if (lHashList.remove(pHashID) == true) {
+            info("  Removed item 0x" + pHashID.toHexString() + " from list.");
             setHashIDList(pKey, lHashList);
         }
         else {
-            info("  Failed to remove item 0x" + iHashID.toHexString() + " from list.");
+            info("  Failed to remove item 0x" + pHashID.toHexString() + " from list.");
         }
     }
 
-    public synchronized static boolean isHashIDInList(String pKey, AsuraHashID iHashID)
+    public synchronized static boolean isHashIDInList(String pKey, AsuraHashID pHashID)
     {
         String lHashListString = getStringValue(pKey, "");
-        boolean lbIsInList = Arrays.asList(lHashListString.split(xHASH_ID_LIST_SEPARATOR)).contains(iHashID.toString());
-        info("Checking list " + pKey + ": " + displayHashIDList(lHashListString) + " for item 0x" + iHashID.toHexString() + " [" + ((lbIsInList) ? "Found" : "Not Found") + "]");
+        boolean lbIsInList = Arrays.asList(lHashListString.split(xHASH_ID_LIST_SEPARATOR)).contains(pHashID.toString());
+        info("Checking list " + pKey + ": " + displayHashIDList(lHashListString) + " for item 0x" + pHashID.toHexString() + " [" + ((lbIsInList) ? "Found" : "Not Found") + "]");
         return lbIsInList;
     }
 

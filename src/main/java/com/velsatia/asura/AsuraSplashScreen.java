@@ -240,13 +240,13 @@ public class AsuraSplashScreen  {
                         // Sleeps at most 100 ms, shortened to land on the display deadline. For
                         // example, a duration of 3000 with 2950 elapsed sleeps 50. At or past the
                         // deadline it does not sleep.
-                        long liNU = 100;
+                        long liSleepTime = 100;
                         if (m_xCurrentScreen.m_liDisplayDuration != -1) {
-                            long liFU = m_xCurrentScreen.m_liDisplayDuration - m_liCurrentTimer;
-                            liNU = Math.min(100, liFU);
+                            long liTimeLeft = m_xCurrentScreen.m_liDisplayDuration - m_liCurrentTimer;
+                            liSleepTime = Math.min(100, liTimeLeft);
                         }
-                        if (liNU > 0) {
-                            Thread.sleep(liNU);
+                        if (liSleepTime > 0) {
+                            Thread.sleep(liSleepTime);
                         }
                     }
                     catch (InterruptedException e) {
@@ -288,13 +288,13 @@ public class AsuraSplashScreen  {
         }
 
         public boolean onTouchInput() {
-            long liTimeSinceLastInput = m_liCurrentTimer;
+            long liTimeOnScreen = m_liCurrentTimer;
             // A touch counts only once the screen has been up for its input-disabled duration; for
             // example, with 1500 the first 1.5 s of touches are ignored. With -1, touches are
             // ignored entirely. m_liCurrentTimer is refreshed about every 100 ms, which sets the
             // resolution.
             if (m_xCurrentScreen.m_liInputDisabledDuration >= 0
-                    && liTimeSinceLastInput >= m_xCurrentScreen.m_liInputDisabledDuration) {
+                    && liTimeOnScreen >= m_xCurrentScreen.m_liInputDisabledDuration) {
                 m_bTouchDetected = true;
                 return true;
             }

@@ -193,8 +193,8 @@ public class PDFReader {
 	public static native boolean cordovaInitialise();
 	
 	// PDF reader...
-	private native static void startPDFViewer(String pdfFileData, String fileName, String productCode, int startPage);
-	private native static void startPDFPreview(String previewImageData, String fileName, String productCode, int startPage);
+	private native static void startPDFViewer(String filePath, String title, String productCode, int startPage);
+	private native static void startPDFPreview(String previewImageData, String title, String productCode, int startPage);
 	public native static void close();
 	public native static void gotoPage(int pageIndex);
 	public native static int getCurrentPage();
