@@ -607,7 +607,7 @@ public class Asura {
     {
         AlertDialog.Builder xBuilder = new AlertDialog.Builder(xActivity);
                         
-        int iIconResourceID = AsuraConfig.getResource("drawable", "icon");
+        int iIconResourceID = AsuraConfig.getResource(AsuraConfig.RTYPE_DRAWABLE, "icon");
         xBuilder.setCancelable(xOnCancel != null);
         xBuilder.setOnCancelListener(xOnCancel);
         xBuilder.setInverseBackgroundForced(true);  
@@ -790,7 +790,7 @@ public class Asura {
     requestAssertResponse(final String xDescription, final String condition, final String szFile, final int iLine, final boolean bAllowDisableAll)
     {
         final String xFile = szFile.replace("../", "");
-        final String xConditionFileAndLine = new String ( "Condition: " + condition + "\nFile: " + xFile + "\nLine: " + iLine);
+        final String xConditionFileAndLine = "Condition: " + condition + "\nFile: " + xFile + "\nLine: " + iLine;
         OutputToDebugger.error("-------------------------------------------------------------------------------");
         OutputToDebugger.error("Assert Fired...");
         OutputToDebugger.error("-------------------------------------------------------------------------------");
@@ -979,7 +979,7 @@ public class Asura {
      */
     public static String getCacheStoragePath() { return s_xContext.getExternalCacheDir().getAbsolutePath(); }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static long
     getBytesAvailable_API18(StatFs xStats)
     {
@@ -1022,7 +1022,7 @@ public class Asura {
      * Calls the API 18 StatFs getters with no version check, so it must only be called on API 18
      * or later.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long
     getTotalStorageAmount(String szStoragePath)
     {
@@ -1044,13 +1044,13 @@ public class Asura {
     /**
      * MemoryInfo.totalMem exists only from API 16; older devices get 0.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static long
     getTotalMemory()
     {
         long liTotalMemory = 0;
 
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 16)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             ActivityManager.MemoryInfo xMemoryInfo = getMemoryInfo();
             liTotalMemory = xMemoryInfo.totalMem;
@@ -1145,8 +1145,8 @@ public class Asura {
     {
         String xPhoneDetails = "";
         
-        int iSDK = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-        if (iSDK >= 1)
+        int iSDK = android.os.Build.VERSION.SDK_INT;
+        if (iSDK >= Build.VERSION_CODES.BASE)
         {
             xPhoneDetails += getModel() + " running Android ver. " + getVersionNumber() + "\n";
         }      
@@ -1169,15 +1169,13 @@ public class Asura {
 
     public static String getAndroidID() 
     {
-        String xAndroidID = "";        
-        xAndroidID = Settings.Secure.getString(getMainActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return xAndroidID;
+        return Settings.Secure.getString(getMainActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getModel()
     {
-        int iSDK = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-        return (iSDK >= 1 ? android.os.Build.MODEL : "");
+        int iSDK = android.os.Build.VERSION.SDK_INT;
+        return (iSDK >= Build.VERSION_CODES.BASE ? android.os.Build.MODEL : "");
     }
 
     /**
@@ -1185,8 +1183,8 @@ public class Asura {
      */
     public static String getSerialNo()
     {
-        int iSDK = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-        return (iSDK >= 9 ? android.os.Build.SERIAL : "");
+        int iSDK = android.os.Build.VERSION.SDK_INT;
+        return (iSDK >= Build.VERSION_CODES.GINGERBREAD ? android.os.Build.SERIAL : "");
     }
     
     public static String getVersionNumber()
@@ -1247,17 +1245,17 @@ public class Asura {
     displaySystemInfo()
     {
         int iSDK = android.os.Build.VERSION.SDK_INT;
-        if (iSDK >= 1)
+        if (iSDK >= Build.VERSION_CODES.BASE)
         {
             OutputToDebugger.info(getModel() + " running Android ver. " + getVersionNumber() + " (SDK: " + android.os.Build.VERSION.SDK_INT + ")");
         }
-        if(iSDK >= 9)
+        if(iSDK >= Build.VERSION_CODES.GINGERBREAD)
         {
             OutputToDebugger.info("Serial No: " + getSerialNo()); 
         }
         // SUPPORTED_ABIS exists from API 21. Older devices fall back to the separate CPU_ABI and
         // CPU_ABI2 fields, which arrived in API 4 and API 8.
-        if(iSDK >= 21) // Lollipop
+        if(iSDK >= Build.VERSION_CODES.LOLLIPOP)
         {
             OutputToDebugger.info("Supported Instruction sets: ");
             for(String xAbi : Build.SUPPORTED_ABIS)
@@ -1267,11 +1265,11 @@ public class Asura {
         }
         else
         {
-            if(iSDK >= 4)   // Donut
+            if(iSDK >= Build.VERSION_CODES.DONUT)
             {
                 displayPrimaryCPUSet();
             }
-            if(iSDK >= 8)   // Froyo
+            if(iSDK >= Build.VERSION_CODES.FROYO)
             {
                 displaySecondaryCPUSet();
             }

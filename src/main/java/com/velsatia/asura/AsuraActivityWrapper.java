@@ -47,12 +47,12 @@ public class AsuraActivityWrapper
 		{
 			// SDK 8 and below are fixed to landscape, 9 to 18 use full sensor, and newer versions
 			// keep the manifest setting unless the game rotation below applies.
-			if (Build.VERSION.SDK_INT <= 8)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 			{
 				xActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			else
-			if (Build.VERSION.SDK_INT <= 18)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				xActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			}
@@ -300,8 +300,8 @@ public class AsuraActivityWrapper
 	 */
 	private void handleTouches (MotionEvent event, boolean bHover)
 	{
-		float fWidth = (float)AsuraLib.getSurfaceWidth();
-		float fHeight = (float)AsuraLib.getSurfaceHeight();
+		float fWidth = AsuraLib.getSurfaceWidth();
+		float fHeight = AsuraLib.getSurfaceHeight();
 		int iPointerTotal = event.getPointerCount();
 
 		int iActionMask = event.getActionMasked();

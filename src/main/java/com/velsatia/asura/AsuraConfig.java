@@ -56,7 +56,7 @@ public class AsuraConfig
 		catch (Exception xException)
 		{
 			Asura.OutputToDebugger.error("Failed to find resource-string " + iResourceID);
-			xResourceValue = new String("<Not found>");
+			xResourceValue = "<Not found>";
 		}
 		
 		return xResourceValue;

@@ -6,13 +6,13 @@ package com.velsatia.asura;
 public class AsuraHashID 
 {
 	public static final int HASH_ID_UNSET = 0;
-	private int m_iHash				= 0;
+	private int m_iHash				= HASH_ID_UNSET;
 	
 	public AsuraHashID() {  }
 	/**
-	 * A null Integer gives 0, the same as HASH_ID_UNSET.
+	 * A null Integer gives HASH_ID_UNSET.
 	 */
-	public AsuraHashID(Integer xValue) { m_iHash = (xValue == null) ? 0 : xValue.intValue(); }
+	public AsuraHashID(Integer xValue) { m_iHash = (xValue == null) ? HASH_ID_UNSET : xValue.intValue(); }
 	public AsuraHashID(String xValue) { m_iHash = getHashID(xValue); }
 	public AsuraHashID(AsuraHashID xOther) { m_iHash = xOther.m_iHash; }
 	

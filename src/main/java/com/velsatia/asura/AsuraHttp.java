@@ -624,7 +624,7 @@ public class AsuraHttp
 			
 			// The result is a fraction from 0 to 1. For example, 2500 of 10000 bytes gives 0.25.
 			// It stays 0 while the size is 0.
-			return (float)((double)liBytesDownloaded / (double)liBytesTotal);
+			return (float)((double)liBytesDownloaded / liBytesTotal);
 		}
 
 		
@@ -754,7 +754,7 @@ public class AsuraHttp
 				if("Received authentication challenge is null".equals(e.getMessage()))
 				{
 					Asura.OutputToDebugger.warn("      Converting 'Received authentication challenge is null' challenge to 401 error");
-					m_iHttpStatusCode = 401;
+					m_iHttpStatusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 					setResponseCode(m_iHandle, m_iHttpStatusCode, "Unauthorised");
 				}
 				else
@@ -1182,7 +1182,7 @@ public class AsuraHttp
 						updateStatusCode();
 
 						// Get the response code from the exception
-						if(m_iHttpStatusCode == 200 || m_iHttpStatusCode == -1)
+						if(m_iHttpStatusCode == HttpURLConnection.HTTP_OK || m_iHttpStatusCode == -1)
 						{
 							info("    Getting response code from exception.");
 							

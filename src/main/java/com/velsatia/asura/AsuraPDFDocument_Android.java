@@ -28,8 +28,9 @@ public class AsuraPDFDocument_Android extends AsuraPDFDocument {
     }
 
     /**
-     * Returns 0 when opened, 4 when the file does not exist, and 5 when the descriptor or renderer
-     * could not be created. On 5 both fields are reset to null, so render_method logs and returns.
+     * Returns uDOCUMENT_OK when opened, uFILE_NOT_FOUND when the file does not exist, and
+     * uCOULD_NOT_OPEN_FILE when the descriptor or renderer could not be created. On the last both
+     * fields are reset to null, so render_method logs and returns.
      */
     @Override
     protected int open_method() {
@@ -38,7 +39,7 @@ public class AsuraPDFDocument_Android extends AsuraPDFDocument {
             try {
                 m_xPdfFileDescriptor = ParcelFileDescriptor.open(lPDFFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 m_xPdfRenderer = new PdfRenderer(m_xPdfFileDescriptor);
-                return 0;
+                return uDOCUMENT_OK;
             } catch (Exception e) {
                 Asura.OutputToDebugger.error("Exception when creating PDF Renderer.", e);
                 if (m_xPdfFileDescriptor != null) {
@@ -49,10 +50,10 @@ public class AsuraPDFDocument_Android extends AsuraPDFDocument {
                 }
                 m_xPdfFileDescriptor = null;
                 m_xPdfRenderer = null;
-                return 5;
+                return uCOULD_NOT_OPEN_FILE;
             }
         }
-        return 4;
+        return uFILE_NOT_FOUND;
     }
 
     @Override

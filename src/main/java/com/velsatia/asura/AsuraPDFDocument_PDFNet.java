@@ -8,8 +8,8 @@ public class AsuraPDFDocument_PDFNet extends AsuraPDFDocument {
 
     @Override
     protected int open_method() {
-        // Always reports failure code 5, so this class never renders a page.
-        return 5;
+        // Always reports uCOULD_NOT_OPEN_FILE, so this class never renders a page.
+        return uCOULD_NOT_OPEN_FILE;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.velsatia.asura;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Arrays;
@@ -211,8 +212,7 @@ public class AsuraSharedPreferences {
     }
 
     private static SharedPreferences getSettings(String pFile) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return Asura.getAppContext().getSharedPreferences(pFile, 0);
+        return Asura.getAppContext().getSharedPreferences(pFile, Context.MODE_PRIVATE);
     }
 
     public static String displayHashIDList(String pList) {

@@ -42,14 +42,14 @@ public class AsuraSplashScreen  {
      * screen whose image resource is not found is dropped without notice.
      */
     public static void addToSequence(String pszBackgroundImage, int pTextID, int pTextColour, int pDisableInputDuration, boolean bDisplaySpinner) {
-        int iImageID = AsuraConfig.getResource("drawable", pszBackgroundImage);
+        int iImageID = AsuraConfig.getResource(AsuraConfig.RTYPE_DRAWABLE, pszBackgroundImage);
         if (iImageID > 0) {
             s_xScreenList.add(new ScreenInfo(iImageID, pTextID, pTextColour, pDisableInputDuration, -1, bDisplaySpinner));
         }
     }
 
     public static void addToSequence(String pszBackgroundImage, int pTextID, int pTextColour, int pDisableInputDuration, int pDisplayDuration, boolean bDisplaySpinner) {
-        int iImageID = AsuraConfig.getResource("drawable", pszBackgroundImage);
+        int iImageID = AsuraConfig.getResource(AsuraConfig.RTYPE_DRAWABLE, pszBackgroundImage);
         if (iImageID > 0) {
             s_xScreenList.add(new ScreenInfo(iImageID, pTextID, pTextColour, pDisableInputDuration, pDisplayDuration, bDisplaySpinner));
         }
@@ -169,33 +169,33 @@ public class AsuraSplashScreen  {
                     }
 
                     try {
-                        m_xSplashDialog = new AsuraSplashDialog(Asura.getMainActivity(), AsuraConfig.getResource("style", "splash_dialog"));
-                        m_xSplashDialog.setContentView(AsuraConfig.getResource("layout", "splash_dialog"));
+                        m_xSplashDialog = new AsuraSplashDialog(Asura.getMainActivity(), AsuraConfig.getResource(AsuraConfig.RTYPE_STYLE, "splash_dialog"));
+                        m_xSplashDialog.setContentView(AsuraConfig.getResource(AsuraConfig.RTYPE_LAYOUT, "splash_dialog"));
                         // The back key and outside touches cannot dismiss the dialog; only the
                         // sequence closes it.
                         m_xSplashDialog.setCancelable(false);
                         m_xSplashDialog.setCanceledOnTouchOutside(false);
 
                         // Set the splash image for this dialog.
-                        ImageView image = (ImageView) m_xSplashDialog.findViewById(AsuraConfig.getResource("id", "splash_image"));
+                        ImageView image = (ImageView) m_xSplashDialog.findViewById(AsuraConfig.getResource(AsuraConfig.RTYPE_ID, "splash_image"));
                         if (image != null) {
                             image.setImageResource(xScreen.m_iImageResourceID);
                         }
 
                         // Set the message text underneath the dialog.
-                        TextView text = (TextView) m_xSplashDialog.findViewById(AsuraConfig.getResource("id", "splash_message"));
+                        TextView text = (TextView) m_xSplashDialog.findViewById(AsuraConfig.getResource(AsuraConfig.RTYPE_ID, "splash_message"));
                         if (text != null) {
                             String xMessage = "";
                             // A text ID of 0 means no message.
                             if (xScreen.m_iTextID != 0) {
-                                xMessage = AsuraLib.getLocalisedString(3347807, xScreen.m_iTextID);
+                                xMessage = AsuraLib.getLocalisedString(Asura.s_iTEXTPAGE_MENU, xScreen.m_iTextID);
                             }
                             text.setText(xMessage);
                             text.setTextColor(xScreen.m_iTextColour);
                         }
 
                         // Set whether or not to display the spinner on this dialog.
-                        View xSpinner = (View) m_xSplashDialog.findViewById(AsuraConfig.getResource("id", "splash_spinner"));
+                        View xSpinner = m_xSplashDialog.findViewById(AsuraConfig.getResource(AsuraConfig.RTYPE_ID, "splash_spinner"));
                         // INVISIBLE rather than GONE keeps the layout the same with or without the
                         // spinner.
                         if (xSpinner != null)
@@ -257,8 +257,7 @@ public class AsuraSplashScreen  {
                     m_liCurrentTimer = SystemClock.elapsedRealtime() - liInitialTimer;
 
                     // A touch or the end of the display duration ends this screen.
-                    boolean bDisplayTimerEnded = (m_bTouchDetected || (m_xCurrentScreen.m_liDisplayDuration != -1) && (m_liCurrentTimer >= m_xCurrentScreen.m_liDisplayDuration));
-                    bDisplayEnded = bDisplayTimerEnded;
+                    bDisplayEnded = (m_bTouchDetected || (m_xCurrentScreen.m_liDisplayDuration != -1) && (m_liCurrentTimer >= m_xCurrentScreen.m_liDisplayDuration));
 
                     // Has minimum display duration for last screen expired?
                     if ((m_bCanBeEnded == false) && xScreens.hasNext() == false && (m_liCurrentTimer >= liSequenceMinimumDuration)) {

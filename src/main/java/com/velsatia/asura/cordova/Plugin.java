@@ -603,11 +603,11 @@ public class Plugin extends CordovaPlugin
 
         try
         {
-            // These keys use the same names as the SETTING_ constants, so a value read here can be
-            // passed back to pdfUpdateSetting. Brightness is not included.
-            settings.put("PageSlideAnimation", pageSlideAnimation);
-            settings.put("ScreenTimeout", screenTimeout);
-            settings.put("DoublePageView", doublePageView);
+            // The keys are the SETTING_ names, so a value read here can be passed back to
+            // pdfUpdateSetting. Brightness is not included.
+            settings.put(SETTING_PAGE_SLIDE_ANIMATION, pageSlideAnimation);
+            settings.put(SETTING_SCREEN_TIMEOUT, screenTimeout);
+            settings.put(SETTING_DOUBLE_PAGE_VIEW, doublePageView);
 
             callback.success(settings);
         }
