@@ -715,17 +715,13 @@ public class Asura {
         displayToast(xMessage, Toast.LENGTH_SHORT);
     }
 
-    public static void displayToast(String resId) {
-        CharSequence xMessage = resId;
-        
-        displayToast(xMessage, Toast.LENGTH_SHORT);
+    public static void displayToast(String xMessage) {
+        displayToast((CharSequence)xMessage, Toast.LENGTH_SHORT);
     }
 
     
-    public static void displayToast(String resId, int iDuration) {
-        CharSequence xMessage = resId;
-        
-        displayToast(xMessage, iDuration);
+    public static void displayToast(String xMessage, int iDuration) {
+        displayToast((CharSequence)xMessage, iDuration);
     }
     
 

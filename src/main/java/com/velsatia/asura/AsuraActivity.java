@@ -272,9 +272,9 @@ public class AsuraActivity extends Activity
 	/**
 	 * Shifts the view vertically; the wrapper also subtracts this offset from touch Y.
 	 */
-	public void setOffsetY (int xOffset)
+	public void setOffsetY (int iOffset)
 	{
-		m_xActivityWrapper.setOffsetY(xOffset);
+		m_xActivityWrapper.setOffsetY(iOffset);
 	}
 
 	public void onLowMemory()
